@@ -1,0 +1,8 @@
+package io.toro.martini.endpoint;
+
+interface Endpoint {
+
+	enum Type {
+		KAFKA_LISTENER
+	}
+}
