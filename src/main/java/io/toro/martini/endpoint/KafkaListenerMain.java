@@ -34,10 +34,10 @@ public final class KafkaListenerMain {
 		}
 
 		final KafkaMessageDeferredTriggerFactory factory = new KafkaMessageDeferredTriggerFactory();
-		final Map<String, DeferredTrigger<Void>> listeners = new LinkedHashMap<>();
+		final Map<DeferredTrigger<Void>, String> listeners = new LinkedHashMap<>();
 		try {
 			for (KafkaListenerEndpoint endpoint : endpoints) {
-				listeners.put(endpoint.name(), factory.create(endpoint, KafkaListenerMain::print));
+				listeners.put(factory.create(endpoint, KafkaListenerMain::print), endpoint.name());
 			}
 		} catch (RuntimeException e) {
 			stop(listeners);
@@ -58,8 +58,8 @@ public final class KafkaListenerMain {
 		}
 	}
 
-	private static void stop(Map<String, DeferredTrigger<Void>> listeners) {
-		listeners.forEach((name, listener) ->
+	private static void stop(Map<DeferredTrigger<Void>, String> listeners) {
+		listeners.forEach((listener, name) ->
 				listener.stop(() -> logger.info("Kafka listener '{}' stopped", name)));
 	}
 }
