@@ -119,7 +119,7 @@ final class KafkaMessageDeferredTriggerFactory
 
     // wrap the actual key deserializer in ErrorHandlingDeserializer
     props.put("key.deserializer", ErrorHandlingDeserializer.class);
-    props.put("toro.deserializer.key.delegate.class", keyDeserializer);
+    props.put(ErrorHandlingDeserializer.KEY_DESERIALIZER_CLASS, keyDeserializer);
 
     // value deserializer
     String valueDeserClassName = endpoint.valueDeserializer();
@@ -135,7 +135,7 @@ final class KafkaMessageDeferredTriggerFactory
 
     // wrap the actual value deserializer in ErrorHandlingDeserializer
     props.put("value.deserializer", ErrorHandlingDeserializer.class);
-    props.put("toro.deserializer.value.delegate.class", valueDeserializer);
+    props.put(ErrorHandlingDeserializer.VALUE_DESERIALIZER_CLASS, valueDeserializer);
 
     props.put("bootstrap.servers", bootstrapServers);
     props.put("fetch.min.bytes", endpoint.fetchMinBytes());
